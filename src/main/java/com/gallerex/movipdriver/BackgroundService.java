@@ -57,7 +57,7 @@ public class BackgroundService extends Service {
             long diasdesdeefec1 = ((fechactual.getTime() - fechadev.getTime()) / 1000) / 60 / 60 / 24 / 7 - 1;//Semanas desde el 1 de enero de 1980, menos una
             sdiadasemana = diadelasemana(fechactual);
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:s0");
+            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
             sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
             String mytime1 = sdf1.format(new Date());
 
@@ -73,7 +73,7 @@ public class BackgroundService extends Service {
             Integer hora=horasenseg+minutosenseg+segundos;
 
             String sdevSemHora=String.valueOf(hora);
-            String.format("%5s", sdevSemHora).replace(' ', '0');
+            sdevSemHora=String.format("%5s", sdevSemHora).replace(' ', '0');
 
             sdevSemHoraConv=diasdesdeefec1+sdiadasemana+sdevSemHora;
 

@@ -593,15 +593,14 @@ public class chatActivity extends AppCompatActivity {
                 long diff = date.getTime()- currentTime.getTime();
                 diff=Math.abs(diff);
                 // All three values come from the same absolute difference in ms. Example: 90000 ms
-                // gives 90 s and 1 min, shown as "1 minutos". "1 minuto" appears only at exactly
-                // 60 s. 3000000 ms gives "50 minutos".
+                // gives 90 s and 1 min, shown as "1 minuto". 3000000 ms gives "50 minutos".
                 int horas =(int)( diff/(1000 * 60*60));
                 int minutos =(int)( diff/(1000 * 60));
                 int segundos =(int)( diff/1000);
 
                 if(segundos<60)
                     input="Ahora";
-                else if(segundos==60)
+                else if(minutos==1)
                     input="1 minuto";
                 else if(minutos<60)
                     input=minutos+" minutos";
@@ -610,7 +609,7 @@ public class chatActivity extends AppCompatActivity {
                 else {
                     // Messages older than 24 h show the month and day. That text is upper-cased
                     // here, then the step below lowers all but its first letter.
-                    SimpleDateFormat destFormater = new SimpleDateFormat("MMM dd", new Locale("es_ES"));
+                    SimpleDateFormat destFormater = new SimpleDateFormat("MMM dd", new Locale("es", "ES"));
                     input = destFormater.format(date);
                     input=input.toUpperCase();
                 }
