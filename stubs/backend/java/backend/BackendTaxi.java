@@ -233,9 +233,6 @@ public class BackendTaxi {
 
     private JSONObject registrar(Map<String, String> p) throws JSONException, Rechazo {
         String email = p.get("Email");
-        if (email == null || email.isEmpty()) {
-            throw new Rechazo(400, "El correo es obligatorio");
-        }
         if (buscarConductor(email) != null) {
             throw new Rechazo(400, "El correo ya está registrado");
         }
