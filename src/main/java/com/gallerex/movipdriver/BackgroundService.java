@@ -199,6 +199,8 @@ public class BackgroundService extends Service {
 
                     db.insert("ubicaciones", null, nuevoRegistro);
                 }
+                ubicacion.close();
+                usdbh.close();
 
             Log.i(TAG, "LocationChanged: " + location);
         }
@@ -228,6 +230,7 @@ public class BackgroundService extends Service {
             getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ONE_ID)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setAutoCancel(true);
             return builder.build();
         }

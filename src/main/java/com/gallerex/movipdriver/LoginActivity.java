@@ -312,7 +312,10 @@ public class LoginActivity extends AppCompatActivity {
             startActivity(intent1);
 
         } catch (JSONException e) {
+            btnlogin.setEnabled(true);
+            btnregister.setEnabled(true);
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Intente De Nuevo", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -48,9 +48,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String miIdRequest = settings.getString("miIdRequest","");
             String MiEstado = settings.getString("miStatus","");
 
-            // Once a request id is stored below, later pushes fail this check until something else
-            // empties "miIdRequest" again.
-            if(MiEstado.equals("1") &&  miIdRequest.equals("") ) {
+            boolean mostrar = MiEstado.equals("1") &&  miIdRequest.equals("");
+
+            // Once a request id is stored below, later requests fail this check until something
+            // else empties "miIdRequest" again.
+            if(mostrar) {
 
                 try {
 
@@ -99,22 +101,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
 
-                // This is a separate try, so the chat flag is recorded even when the request
-                // fields were missing, and the reverse also holds. A missing "sinuevomensaje" key
-                // just lands in the catch.
-                try {
-                    String chatNewMsg = jdata.getString("sinuevomensaje");
-                    if(chatNewMsg.equals("1")){
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("sinuevomensaje", "1");
-                        editor.putString("sinuevomensajeC", "1");
-                        editor.commit();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            // This is a separate try outside the check, so the chat flag is recorded even when the
+            // request fields were missing or a request is already stored, as during a trip. A
+            // missing "sinuevomensaje" key just lands in the catch.
+            try {
+                String chatNewMsg = jdata.getString("sinuevomensaje");
+                if(chatNewMsg.equals("1")){
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("sinuevomensaje", "1");
+                    editor.putString("sinuevomensajeC", "1");
+                    editor.commit();
+                    mostrar = true;
                 }
-                // Shown whenever the status check passed, whichever of the two blocks succeeded.
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Shown when the status check passed or a chat message was flagged.
+            if (mostrar) {
                 showNotification(titulo,texto);
             }
 

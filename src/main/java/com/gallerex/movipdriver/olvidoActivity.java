@@ -37,6 +37,7 @@ public class olvidoActivity extends AppCompatActivity {
     private EditText Txtuser;
     private Button btnEnviar;
     private String MIURL;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,9 @@ public class olvidoActivity extends AppCompatActivity {
         // This is plain concatenation, so the stored base must end with its separator. If
         // "urlmain" is unset, stURL is just "passremember".
         final String stURL = MIURL + "passremember";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, stURL,
                 new Response.Listener<String>() {
                     @Override

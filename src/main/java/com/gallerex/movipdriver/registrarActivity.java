@@ -44,6 +44,7 @@ public class registrarActivity extends AppCompatActivity {
     private Button btnRegister;
     miLibreria milib;
     private String MIURL;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,9 @@ public class registrarActivity extends AppCompatActivity {
         // The URL is the stored base plus "user", so "urlmain" must end with its separator. If it
         // is unset, the path is just "user".
         final String stURL = MIURL + "user";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, stURL,
                 new Response.Listener<String>() {
                     @Override
@@ -255,9 +258,9 @@ public class registrarActivity extends AppCompatActivity {
             } else if (telefono.isEmpty()) {
                 new ViewDialog().showDialog(registrarActivity.this,"Digite telefono","Mensaje");
                 return false;
-            } else {
+            } else if (btnRegister.isEnabled()) {
                 // The menu path skips the button's click handler, so the button is disabled here
-                // as well.
+                // as well, and a disabled button means a registration is already pending.
                 btnRegister.setEnabled(false);
                 registerUser();
             }

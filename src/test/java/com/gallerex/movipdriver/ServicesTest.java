@@ -1,6 +1,7 @@
 package com.gallerex.movipdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,6 @@ public class ServicesTest extends ConBackend {
             datos.put(k, k + "-" + id);
         }
         datos.put("IdRequest", id);
-        datos.put("sinuevomensaje", "1");
         return datos;
     }
 
@@ -79,7 +79,9 @@ public class ServicesTest extends ConBackend {
         assertEquals(0, shadowOf(nm).size());
 
         prefs().edit().putString("miStatus", "1").commit();
-        servicio.onMessageReceived(new RemoteMessage(solicitud("701"), "Nuevo servicio"));
+        Map<String, String> conChat = solicitud("701");
+        conChat.put("sinuevomensaje", "1");
+        servicio.onMessageReceived(new RemoteMessage(conChat, "Nuevo servicio"));
         esperarLooper();
         assertEquals("701", prefs().getString("miIdRequest", ""));
         assertEquals("AddressInitial-701", prefs().getString("miAddressInitial", ""));
@@ -96,11 +98,22 @@ public class ServicesTest extends ConBackend {
                 nm.getNotificationChannel("vsattaxi").getSound().toString());
 
         nm.cancelAll();
+        prefs().edit().putString("sinuevomensajeC", "").commit();
         servicio.onMessageReceived(new RemoteMessage(solicitud("702"), "Otro servicio"));
         esperarLooper();
         assertEquals("701", prefs().getString("miIdRequest", ""));
         assertEquals(1, avisos.size());
         assertEquals(0, shadowOf(nm).size());
+
+        // A chat message during the trip, with the request still stored.
+        Map<String, String> chat = new HashMap<>();
+        chat.put("sinuevomensaje", "1");
+        servicio.onMessageReceived(new RemoteMessage(chat, "Nuevo mensaje"));
+        esperarLooper();
+        assertEquals("1", prefs().getString("sinuevomensajeC", ""));
+        assertEquals("701", prefs().getString("miIdRequest", ""));
+        assertEquals(1, avisos.size());
+        assertEquals("Nuevo mensaje", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
     private static void esperarLooper() {
@@ -119,6 +132,7 @@ public class ServicesTest extends ConBackend {
     public void cadaUbicacionNuevaEsUnaFilaConSemanaDiaYSegundosGps() throws Exception {
         prefs().edit().putString("localubicacion", "1").commit();
         BackgroundService servicio = Robolectric.setupService(BackgroundService.class);
+        assertNotNull(shadowOf(servicio).getLastForegroundNotification().getSmallIcon());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), servicio.onBind(null));
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertEquals(AppConstants.LOCATION_REQUEST, shadowOf(menu).getLastRequestedPermission().requestCode);

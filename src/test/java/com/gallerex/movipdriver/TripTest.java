@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -126,6 +129,37 @@ public class TripTest extends ConBackend {
         assertEquals("", prefs().getString("miEstado", ""));
     }
 
+    @Test
+    public void respuestasQueLleganTrasSalirDeLaPantallaNoCierranLaApp() throws Exception {
+        prefs().edit().putString("miStatus", "1").commit();
+        abrir(R.id.btnespecial);
+        llenarEspecial("COVID");
+        // The driver leaves the screen once the trip is confirmed, before the on-board reply.
+        SharedPreferences.OnSharedPreferenceChangeListener salir = (p, clave) -> {
+            if ("2".equals(p.getString("miEstado", ""))) {
+                new Handler(Looper.getMainLooper()).post(() -> menu.getSupportFragmentManager().popBackStackImmediate());
+            }
+        };
+        prefs().registerOnSharedPreferenceChangeListener(salir);
+        menu.findViewById(R.id.btnSolicitar).performClick();
+        esperar(() -> backend.solicitudes.size() == 1
+                && "A BORDO".equals(backend.solicitudes.values().iterator().next().getString("Estado")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs().unregisterOnSharedPreferenceChangeListener(salir);
+        assertNull(menu.getSupportFragmentManager().findFragmentById(R.id.contenedor));
+        assertFalse(menu.isFinishing());
+
+        abrir(R.id.btnhistorial);
+        escribir(R.id.fechaini, "2025-01-01");
+        escribir(R.id.fechafin, "2025-01-31");
+        View boton = menu.findViewById(R.id.btn_generar);
+        boton.performClick();
+        menu.getSupportFragmentManager().popBackStackImmediate();
+        esperar(boton::isEnabled);
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
     private void elegirFecha(int campo, int anio, int mes, int dia) throws Exception {
         menu.findViewById(campo).performClick();
         esperar(() -> menu.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
@@ -172,6 +206,7 @@ public class TripTest extends ConBackend {
         Intent intent = new Intent().putExtra("mihistorial", new JSONObject().put("Result", backend.viajes).toString());
         historialverActivity ver = Robolectric.buildActivity(historialverActivity.class, intent).setup().get();
         ListView lista = ver.findViewById(R.id.LstOpciones);
+        esperar(() -> ((TextView) ver.findViewById(R.id.txtvaltotaltotal)).getText().length() > 0);
         assertEquals(2, lista.getAdapter().getCount() - lista.getFooterViewsCount());
 
         View fila = lista.getAdapter().getView(0, null, lista);

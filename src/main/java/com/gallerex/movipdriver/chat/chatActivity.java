@@ -161,6 +161,13 @@ public class chatActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The poll stops with the screen.
+        handler.removeCallbacks(runnableCode);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -207,6 +214,8 @@ public class chatActivity extends AppCompatActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        usdbh.close();
         adapter.notifyDataSetChanged();
     }
 
@@ -217,7 +226,7 @@ public class chatActivity extends AppCompatActivity {
 
         String miId=prefs.getString("miId","");
 
-        // The fetch queue is created once and reused by every poll.
+        // The queue is created once and reused by every poll and send.
         if(requestchat==null){
             requestchat = Volley.newRequestQueue(getApplicationContext());
         }
@@ -357,6 +366,8 @@ public class chatActivity extends AppCompatActivity {
                         //Insertando Registros en la tabla Message
                         db.insert("Message", null, registromessage);
                     }
+                    cursor.close();
+                    usdbh.close();
                 }
             }
 
@@ -406,8 +417,10 @@ public class chatActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
 
         String murl=midomicilio+"appSendChat";
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // Sends use the same queue as the fetches.
+        if(requestchat==null){
+            requestchat = Volley.newRequestQueue(getApplicationContext());
+        }
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, murl,
                 new Response.Listener<String>() {
@@ -495,7 +508,7 @@ public class chatActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        queue.add(postRequest);
+        requestchat.add(postRequest);
 
     }
 
@@ -554,6 +567,8 @@ public class chatActivity extends AppCompatActivity {
             db.insert("Message", null, registromessage);
 
         }
+        cursor.close();
+        usdbh.close();
 
         loadArray();
 

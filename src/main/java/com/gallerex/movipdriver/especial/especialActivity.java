@@ -56,6 +56,8 @@ public class especialActivity extends Fragment {
     TextView txtlog;
     Button btnSolicitar;
     private SpinKitView spin_kit;
+    // One queue for every request of the chain, created on first use.
+    private RequestQueue queue;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -172,7 +174,9 @@ public class especialActivity extends Fragment {
             // endpoint names the same way.
             String urlcompleta = urlget + deviceid;
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            if (queue == null) {
+                queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            }
             StringRequest stringRequest = new StringRequest(Request.Method.GET, urlcompleta,
                     new Response.Listener<String>() {
                         @Override
@@ -191,6 +195,8 @@ public class especialActivity extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // The reply may arrive after the user has left the screen.
+                            if (getActivity() == null) return;
                             activarFormulario();
                             spin_kit.setVisibility(View.INVISIBLE);
                             try {
@@ -254,11 +260,11 @@ public class especialActivity extends Fragment {
     }
 
     /**
-     * Needs a "Result" array in the location reply; a missing array resets the form. If the array
-     * is empty, no later step starts and the form stays disabled with the spinner showing. Every
-     * row stores its coordinates and triggers its own crearViaje call.
+     * Needs a "Result" array in the location reply; a missing or empty array resets the form.
+     * Every row stores its coordinates and triggers its own crearViaje call.
      */
     private void procesarRespuestaUbicacion(JSONObject Respuesta_Ubicacion) {
+        if (getActivity() == null) return;
 
         try {
             String finalSolilat ;
@@ -291,6 +297,10 @@ public class especialActivity extends Fragment {
                 crearViaje(finalSolilat,finalSolilon);
 
             }
+            if (jsonArray.length() == 0) {
+                activarFormulario();
+                spin_kit.setVisibility(View.INVISIBLE);
+            }
         } catch (JSONException ex) {
             activarFormulario();
             spin_kit.setVisibility(View.INVISIBLE);
@@ -316,9 +326,10 @@ public class especialActivity extends Fragment {
         final String finalMinotas = "Nombre: " + finalMinom + " Tel: " + finalMitel;
 
         String urlFinal = urlget + "apprequest";
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        // The request follows the same error and retry handling as the location request. One
-        // difference: a non-JSON error body here only logs and shows no toast.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
+        // The request follows the same error and retry handling as the location request.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, urlFinal,
                 new Response.Listener<String>() {
                     @Override
@@ -337,6 +348,7 @@ public class especialActivity extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         activarFormulario();
                         spin_kit.setVisibility(View.INVISIBLE);
                         try {
@@ -348,6 +360,7 @@ public class especialActivity extends Fragment {
                                     String MjsError=Objmensaje.getString("Message");
                                     Toast.makeText(getActivity(), MjsError, Toast.LENGTH_SHORT).show();
                                 } catch (JSONException ee) {
+                                    Toast.makeText(getActivity(), "Error de Conexión, Intente De Nuevo", Toast.LENGTH_SHORT).show();
                                     ee.printStackTrace();
                                 }
                             }
@@ -416,6 +429,7 @@ public class especialActivity extends Fragment {
      * On success it stores the trip details, sets "miEstado" to "1", then confirms the trip.
      */
     private void procesarRespuestaRequest(JSONObject Respuesta_Servicio) {
+        if (getActivity() == null) return;
         try {
 
             Toast.makeText(getActivity(), "Finalizando Proceso...", Toast.LENGTH_SHORT).show();
@@ -490,7 +504,9 @@ public class especialActivity extends Fragment {
         final String iddispositivo = prefs.getString("miDevice_Id", "");
         String ROOT_URL = urlget + "confirmTrip";
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ROOT_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -509,6 +525,7 @@ public class especialActivity extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         activarFormulario();
                         spin_kit.setVisibility(View.INVISIBLE);
                         try {
@@ -581,6 +598,7 @@ public class especialActivity extends Fragment {
      * re-enabled here, before the on-board call. If that call then fails, "miEstado" stays at "2".
      */
     private void procesarRespuestaconfirmTrip(JSONObject Respuesta_confirmTrip) {
+        if (getActivity() == null) return;
         activarFormulario();
         spin_kit.setVisibility(View.INVISIBLE);
         SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
@@ -604,7 +622,9 @@ public class especialActivity extends Fragment {
         final String UserLongitude = prefs.getString("xLongitude", "0");
 
         String ROOT_URL = urlget + "onBoard";
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
         Log.e("miapp", "peticion onboard");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ROOT_URL,
                 new Response.Listener<String>() {
@@ -699,9 +719,11 @@ public class especialActivity extends Fragment {
 
     /**
      * Final step: "miEstado" becomes "3", and the fragment leaves the screen through the
-     * activity's back handling.
+     * activity's back handling. Like the error handler, it does nothing once the fragment is
+     * detached.
      */
     private void procesarRespuestaonBoard(JSONObject Respuesta_onboard) {
+        if (getActivity() == null) return;
         SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("miEstado","3");

@@ -49,6 +49,7 @@ public class historialActivity extends Fragment {
     private EditText fechafin;
     FloatingActionButton btn_generar;
     private miLibreria milib;
+    private RequestQueue queue;
 
 
     @Override
@@ -152,13 +153,16 @@ public class historialActivity extends Fragment {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            btn_generar.setEnabled(true);
             return;
         }
 
         String url = urlmain + "trips/history?devices=" + miDevice_Id + "&dateInitial=" + fechaini_ms + "&dateEnd=" + fechafin_ms;
 
-        // A new request queue is built on every call.
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // The request queue is built on the first call and reused.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
 
         StringRequest jsObjRequest = new StringRequest(com.android.volley.Request.Method.GET,
                 url,
@@ -166,8 +170,10 @@ public class historialActivity extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         // Re-enabled before parsing so every outcome, including a JSON failure,
-                        // frees the button.
+                        // frees the button. The reply may arrive after the user has left the
+                        // screen; then nothing else is done.
                         btn_generar.setEnabled(true);
+                        if (getActivity() == null) return;
 
                         JSONObject jsonRootObject;
                         JSONArray jsonResultado;
@@ -211,6 +217,7 @@ public class historialActivity extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         btn_generar.setEnabled(true);
+                        if (getActivity() == null) return;
                         JSONObject jsonRootObject;
 
                         try {

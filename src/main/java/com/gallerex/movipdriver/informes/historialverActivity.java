@@ -248,49 +248,59 @@ public class historialverActivity extends AppCompatActivity {
 
 
 
-            for(int i=0;i<datos.size();i++) {
+            // Geocoding blocks on the network, so it runs off the main thread. The totals and the
+            // list are refreshed on the main thread once every place is known.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for(int i=0;i<datos.size();i++) {
 
-                Double mlatd = 0.0;
-                mlatd = datos.get(i).getLatdHistorial();
-                Double mlond = 0.0;
-                mlond = datos.get(i).getLondHistorial();
-                String RutaPhysical="";
-                // A latitude of exactly 0 counts as no point and leaves the place as "". Each
-                // geocoding call blocks until it returns.
-                if (mlatd!=0) {
-                    Location mLocation=new Location("gps");
-                    mLocation.setLatitude(mlatd);
-                    mLocation.setLongitude(mlond);
-                    RutaPhysical=convertLocationToAddress(mLocation);
+                        Double mlatd = 0.0;
+                        mlatd = datos.get(i).getLatdHistorial();
+                        Double mlond = 0.0;
+                        mlond = datos.get(i).getLondHistorial();
+                        String RutaPhysical="";
+                        // A latitude of exactly 0 counts as no point and leaves the place as "". Each
+                        // geocoding call blocks until it returns.
+                        if (mlatd!=0) {
+                            Location mLocation=new Location("gps");
+                            mLocation.setLatitude(mlatd);
+                            mLocation.setLongitude(mlond);
+                            RutaPhysical=convertLocationToAddress(mLocation);
+                        }
+
+                        datos.get(i).setLugardHistorial(RutaPhysical);
+
+
+                        Double mlato = 0.0;
+                        mlato = datos.get(i).getLatoHistorial();
+                        Double mlono = 0.0;
+                        mlono = datos.get(i).getLonoHistorial();
+                        String RutaPhysicalo="";
+                        if (mlato!=0) {
+                            Location mLocationo=new Location("gps");
+                            mLocationo.setLatitude(mlato);
+                            mLocationo.setLongitude(mlono);
+                            RutaPhysicalo=convertLocationToAddress(mLocationo);
+                        }
+
+                        datos.get(i).setLugaroHistorial(RutaPhysicalo);
+
+
+
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            actualizarTotales();
+
+                            // Called once, after all merging, removal and geocoding are done.
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
-
-                datos.get(i).setLugardHistorial(RutaPhysical);
-
-
-                Double mlato = 0.0;
-                mlato = datos.get(i).getLatoHistorial();
-                Double mlono = 0.0;
-                mlono = datos.get(i).getLonoHistorial();
-                String RutaPhysicalo="";
-                if (mlato!=0) {
-                    Location mLocationo=new Location("gps");
-                    mLocationo.setLatitude(mlato);
-                    mLocationo.setLongitude(mlono);
-                    RutaPhysicalo=convertLocationToAddress(mLocationo);
-                }
-
-                datos.get(i).setLugaroHistorial(RutaPhysicalo);
-
-
-
-            }
+            }).start();
             ///////////////////////////////////////////////////////
-
-
-            actualizarTotales();
-
-            // Called once, after all merging, removal and geocoding are done.
-            adapter.notifyDataSetChanged();
 
 
 

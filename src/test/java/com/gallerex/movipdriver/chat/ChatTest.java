@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,7 +77,8 @@ public class ChatTest extends ConBackend {
     @Test
     public void muestraLoGuardadoYLuegoLosMensajesDelServidorUnaVezCadaUno() throws Exception {
         guardar(400, 0, "Guardado antes", 0);
-        chatActivity chat = Robolectric.buildActivity(chatActivity.class).setup().get();
+        ActivityController<chatActivity> pantalla = Robolectric.buildActivity(chatActivity.class).setup();
+        chatActivity chat = pantalla.get();
         ListView lista = chat.findViewById(R.id.LstOpciones);
         assertTrue(fila(lista, 0, R.id.textdes).startsWith("Guardado antes"));
 
@@ -93,6 +95,17 @@ public class ChatTest extends ConBackend {
         assertEquals(1, filas("idMessage = 501"));
         assertEquals(1, filas("idMessage = 502"));
         assertEquals(3, filas("1 = 1"));
+
+        // Once the screen is closed, the poll stops.
+        pantalla.pause().stop().destroy();
+        prefs().edit().putString("sinuevomensajeC", "1").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
+        assertEquals("1", prefs().getString("sinuevomensajeC", ""));
+    }
+
+    private static long hilosDeVolley() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
     }
 
     @Test
@@ -100,6 +113,7 @@ public class ChatTest extends ConBackend {
         chatActivity chat = Robolectric.buildActivity(chatActivity.class).setup().get();
         ListView lista = chat.findViewById(R.id.LstOpciones);
         esperar(() -> lista.getAdapter().getCount() == 2);
+        long hilos = hilosDeVolley();
 
         chat.findViewById(R.id.chatbutton).performClick();
         EditText texto = chat.findViewById(R.id.chattext);
@@ -116,6 +130,7 @@ public class ChatTest extends ConBackend {
         assertEquals(Integer.valueOf(id), enviado.getid());
         assertEquals(1, filas("idMessage = " + id));
         assertEquals(3, lista.getAdapter().getCount());
+        assertEquals(hilos, hilosDeVolley());
     }
 
     @Test
