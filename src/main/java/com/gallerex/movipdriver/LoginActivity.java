@@ -94,12 +94,12 @@ public class LoginActivity extends AppCompatActivity {
 
         milib = new miLibreria();
 
-        btnlogin=(Button) findViewById(R.id.btnlogin);
-        btnregister=(Button) findViewById(R.id.btnregister);
-        btnolvido=(Button) findViewById(R.id.btnolvido);
+        btnlogin=findViewById(R.id.btnlogin);
+        btnregister=findViewById(R.id.btnregister);
+        btnolvido=findViewById(R.id.btnolvido);
 
-        txtuser=(EditText) findViewById(R.id.Txtuser);
-        txtpass=(EditText) findViewById(R.id.Txtpass);
+        txtuser=findViewById(R.id.Txtuser);
+        txtpass=findViewById(R.id.Txtpass);
 
         //guardo el pais y la url del servidor
         SharedPreferences.Editor editor2 = P.edit();

@@ -51,11 +51,11 @@ public class MenuActivity extends AppCompatActivity {
 
         final SharedPreferences P = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 
-        btnespecial = (Button) findViewById(R.id.btnespecial);
-        btnhistorial = (Button) findViewById(R.id.btnhistorial);
-        btnalertas = (Button) findViewById(R.id.btnalertas);
-        btnchat = (Button) findViewById(R.id.btnchat);
-        swdisponible = (SwitchCompat) findViewById(R.id.swdisponible);
+        btnespecial = findViewById(R.id.btnespecial);
+        btnhistorial = findViewById(R.id.btnhistorial);
+        btnalertas = findViewById(R.id.btnalertas);
+        btnchat = findViewById(R.id.btnchat);
+        swdisponible = findViewById(R.id.swdisponible);
 
         swdisponible.setChecked(P.getString("miStatus", "").equals("1"));
         swdisponible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

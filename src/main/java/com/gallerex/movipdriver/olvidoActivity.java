@@ -44,7 +44,7 @@ public class olvidoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_olvido);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         // getting the action bar
         ActionBar actionBar = getSupportActionBar();
@@ -53,8 +53,8 @@ public class olvidoActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(null);
 
-        btnEnviar = (Button) findViewById(R.id.btnEnviar);
-        Txtuser = (EditText) findViewById(R.id.Txtuser);
+        btnEnviar = findViewById(R.id.btnEnviar);
+        Txtuser = findViewById(R.id.Txtuser);
 
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class registrarActivity extends AppCompatActivity {
         setContentView(R.layout.activity_registrar);
 
         // appbar is defined in the layout file
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         // getting the action bar
         ActionBar actionBar = getSupportActionBar();
@@ -62,12 +62,12 @@ public class registrarActivity extends AppCompatActivity {
         actionBar.setTitle(null);
 
         milib = new miLibreria();
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        Txtuser = (EditText) findViewById(R.id.Txtuser);
-        Txtnombre = (EditText) findViewById(R.id.Txtnombre);
-        Txtnombre2 = (EditText) findViewById(R.id.Txtnombre2);
-        Txttelefono = (EditText) findViewById(R.id.Txttelefono);
-        Txtidentif = (EditText) findViewById(R.id.Txtidentif);
+        btnRegister = findViewById(R.id.btnRegister);
+        Txtuser = findViewById(R.id.Txtuser);
+        Txtnombre = findViewById(R.id.Txtnombre);
+        Txtnombre2 = findViewById(R.id.Txtnombre2);
+        Txttelefono = findViewById(R.id.Txttelefono);
+        Txtidentif = findViewById(R.id.Txtidentif);
 
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override

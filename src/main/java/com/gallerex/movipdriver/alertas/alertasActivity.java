@@ -95,9 +95,9 @@ public class alertasActivity extends Fragment {
                 // The menu is inflated only when the row is new, so a recycled row never gets a
                 // second copy of its items.
                 holder.toolbarCard.inflateMenu(R.menu.alertas_menu);
-                holder.LblText = (TextView) convertView.findViewById(R.id.LblText);
-                holder.LblFecha = (TextView) convertView.findViewById(R.id.LblFecha);
-                holder.LblDistancia = (TextView) convertView.findViewById(R.id.LblDistancia);
+                holder.LblText = convertView.findViewById(R.id.LblText);
+                holder.LblFecha = convertView.findViewById(R.id.LblFecha);
+                holder.LblDistancia = convertView.findViewById(R.id.LblDistancia);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -587,8 +587,8 @@ public class chatActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.listitemmichat, null);
                 holder = new chatActivity.ViewHolder();
-                holder.textori = (EditText) convertView.findViewById(R.id.textori);
-                holder.textdes = (EditText) convertView.findViewById(R.id.textdes);
+                holder.textori = convertView.findViewById(R.id.textori);
+                holder.textdes = convertView.findViewById(R.id.textdes);
                 convertView.setTag(holder);
             } else {
                 holder = (chatActivity.ViewHolder) convertView.getTag();

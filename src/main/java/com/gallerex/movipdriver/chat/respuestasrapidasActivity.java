@@ -31,12 +31,12 @@ public class respuestasrapidasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_respuestasrapidas);
-        LstOpciones = (ListView) findViewById(R.id.LstOpciones);
+        LstOpciones = findViewById(R.id.LstOpciones);
         prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
         MIURL = prefs.getString("urlmainkey","");
         TOKEN = prefs.getString("tokenkey","");
-        buttonatras = (ImageButton)findViewById(R.id.buttonatras);
-        textView1 = (TextView)findViewById(R.id.textView1);
+        buttonatras = findViewById(R.id.buttonatras);
+        textView1 = findViewById(R.id.textView1);
         // Closing through this button sets no result, so the caller receives RESULT_CANCELED and
         // no "result" extra.
         buttonatras.setOnClickListener(new View.OnClickListener() {

@@ -72,18 +72,18 @@ public class especialActivity extends Fragment {
 
         // Views are looked up here rather than in onCreateView, which only inflates the layout and
         // returns it.
-        txtlog = (TextView) getView().findViewById(R.id.txtlog);
-        Tinom = (TextInputLayout) getView().findViewById(R.id.Tinom);
-        Txtnom = (EditText) getView().findViewById(R.id.Txtnom);
-        Titel = (TextInputLayout) getView().findViewById(R.id.Titel);
-        Txttel = (EditText) getView().findViewById(R.id.Txttel);
-        TiDestino = (TextInputLayout) getView().findViewById(R.id.TiDestino);
-        txtDestino = (EditText) getView().findViewById(R.id.txtDestino);
-        TiCodigo = (TextInputLayout) getView().findViewById(R.id.TiCodigo);
-        txtCodigo = (EditText) getView().findViewById(R.id.txtCodigo);
+        txtlog = getView().findViewById(R.id.txtlog);
+        Tinom = getView().findViewById(R.id.Tinom);
+        Txtnom = getView().findViewById(R.id.Txtnom);
+        Titel = getView().findViewById(R.id.Titel);
+        Txttel = getView().findViewById(R.id.Txttel);
+        TiDestino = getView().findViewById(R.id.TiDestino);
+        txtDestino = getView().findViewById(R.id.txtDestino);
+        TiCodigo = getView().findViewById(R.id.TiCodigo);
+        txtCodigo = getView().findViewById(R.id.txtCodigo);
 
-        btnSolicitar = (Button) getView().findViewById(R.id.btnSolicitar);
-        spin_kit = (SpinKitView) getView().findViewById(R.id.spin_kit);
+        btnSolicitar = getView().findViewById(R.id.btnSolicitar);
+        spin_kit = getView().findViewById(R.id.spin_kit);
 
         // Autofill settings exist only from API 26 (O), hence the strict greater-than against
         // N_MR1 (25).

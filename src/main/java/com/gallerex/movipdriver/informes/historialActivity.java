@@ -66,11 +66,11 @@ public class historialActivity extends Fragment {
 
         // Views are looked up here because getView() is only non-null once onCreateView has
         // returned its layout.
-        fechaini = (EditText) getView().findViewById(R.id.fechaini);
-        fechafin = (EditText) getView().findViewById(R.id.fechafin);
-        tifechaini = (TextInputLayout) getView().findViewById(R.id.tifechaini);
-        tifechafin = (TextInputLayout) getView().findViewById(R.id.tifechafin);
-        btn_generar = (FloatingActionButton) getView().findViewById(R.id.btn_generar);
+        fechaini = getView().findViewById(R.id.fechaini);
+        fechafin = getView().findViewById(R.id.fechafin);
+        tifechaini = getView().findViewById(R.id.tifechaini);
+        tifechafin = getView().findViewById(R.id.tifechafin);
+        btn_generar = getView().findViewById(R.id.btn_generar);
 
 
         fechaini.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class historialverActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        txtlog=(TextView)findViewById(R.id.txtlog);
+        txtlog=findViewById(R.id.txtlog);
         lstListado=findViewById(R.id.LstOpciones);
 
         adapter=new AdaptadorHistorial(this);
@@ -432,13 +432,13 @@ public class historialverActivity extends AppCompatActivity {
                 item = inflater.inflate(R.layout.listitem_historial, null);
 
                 holder = new ViewHolder();
-                holder.txtorigenfecha = (TextView)item.findViewById(R.id.txtorigenfecha);
-                holder.txtorigen=(TextView)item.findViewById(R.id.txtorigen);
-                holder.txtdestinofecha=(TextView)item.findViewById(R.id.txtdestinofecha);
-                holder.txtdestino=(TextView)item.findViewById(R.id.txtdestino);
-                holder.lblnombre=(TextView)item.findViewById(R.id.lblnombre);
-                holder.txtvaltotal=(TextView)item.findViewById(R.id.txtvaltotal);
-                holder.lblfgratis=(TextView)item.findViewById(R.id.lblfgratis);
+                holder.txtorigenfecha = item.findViewById(R.id.txtorigenfecha);
+                holder.txtorigen=item.findViewById(R.id.txtorigen);
+                holder.txtdestinofecha=item.findViewById(R.id.txtdestinofecha);
+                holder.txtdestino=item.findViewById(R.id.txtdestino);
+                holder.lblnombre=item.findViewById(R.id.lblnombre);
+                holder.txtvaltotal=item.findViewById(R.id.txtvaltotal);
+                holder.lblfgratis=item.findViewById(R.id.lblfgratis);
 
                 item.setTag(holder);
             }
@@ -478,8 +478,8 @@ public class historialverActivity extends AppCompatActivity {
 
         Double totaltotal=0.00;
         Double totalgratis=0.00;
-        TextView txtvaltotaltotal=(TextView) footer.findViewById(R.id.txtvaltotaltotal);
-        TextView txtvaltotalgratis=(TextView) footer.findViewById(R.id.txtvaltotalgratis);
+        TextView txtvaltotaltotal=footer.findViewById(R.id.txtvaltotaltotal);
+        TextView txtvaltotalgratis=footer.findViewById(R.id.txtvaltotalgratis);
         int xxind=datos.size();
 
         for(int i=0;i<xxind;i++){

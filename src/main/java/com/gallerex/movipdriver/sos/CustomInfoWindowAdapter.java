@@ -28,12 +28,12 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // Getting the Sos attached to the marker
         Sos refsos = (Sos) marker.getTag();
         // Getting reference to the TextView to set the date
-        TextView txtDate = (TextView) v.findViewById(R.id.LblFecha);
+        TextView txtDate = v.findViewById(R.id.LblFecha);
 
         // Getting reference to the TextView to set the address
-        TextView txtDirecc = (TextView) v.findViewById(R.id.LblGps);
+        TextView txtDirecc = v.findViewById(R.id.LblGps);
 
-        TextView txtPlate = (TextView) v.findViewById(R.id.LblPlaca);
+        TextView txtPlate = v.findViewById(R.id.LblPlaca);
 
         if (refsos == null) {
             // Markers without an Sos tag use the default contents
