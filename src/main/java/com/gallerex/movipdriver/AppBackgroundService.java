@@ -46,7 +46,7 @@ public class AppBackgroundService extends Service {
             e.printStackTrace();
         }
 
-        socket.on(io.socket.client.Socket.EVENT_CONNECT, new Emitter.Listener() {
+        socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG,"conect error...");
@@ -93,12 +93,12 @@ public class AppBackgroundService extends Service {
 
                 }
             }
-        }).on(io.socket.client.Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+        }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG,"Servicio detenido...");
             }
-        }).on(io.socket.client.Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+        }).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG,"Servicio error...");

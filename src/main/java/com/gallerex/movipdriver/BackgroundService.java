@@ -105,7 +105,7 @@ public class BackgroundService extends Service {
     @Override
     public void onCreate() {
         Log.i(TAG, "onCreate");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(12345678, getNotification());
         }
     }
@@ -140,7 +140,7 @@ public class BackgroundService extends Service {
                     LOCATION_DISTANCE,
                     mLocationListener);
 
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
         } catch (IllegalArgumentException ex) {
         }
     }
@@ -222,7 +222,7 @@ public class BackgroundService extends Service {
     }
 
     private Notification getNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "channel_01";
             String CHANNEL_ONE_NAME = "My Channel";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);

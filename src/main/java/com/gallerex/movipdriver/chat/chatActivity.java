@@ -582,16 +582,16 @@ public class chatActivity extends AppCompatActivity {
 
         public View getView(int position, View convertView,
                             ViewGroup parent) {
-            chatActivity.ViewHolder holder;
+            ViewHolder holder;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.listitemmichat, null);
-                holder = new chatActivity.ViewHolder();
+                holder = new ViewHolder();
                 holder.textori = convertView.findViewById(R.id.textori);
                 holder.textdes = convertView.findViewById(R.id.textdes);
                 convertView.setTag(holder);
             } else {
-                holder = (chatActivity.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             //mifecha

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -164,7 +165,7 @@ public class historialActivity extends Fragment {
             queue = Volley.newRequestQueue(getActivity().getApplicationContext());
         }
 
-        StringRequest jsObjRequest = new StringRequest(com.android.volley.Request.Method.GET,
+        StringRequest jsObjRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
