@@ -45,12 +45,9 @@ public class BackgroundService extends Service {
         String sdiadasemana="",sdevSemHoraConv="";
 
         try {
-            SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
-            sdf0.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String mytime0 = sdf0.format(new Date());
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date fechactual = sdf.parse(mytime0);
+            Date fechactual = sdf.parse(sdf.format(new Date()));
 
             Date fechadev = sdf.parse("1980-01-01 00:00:00Z");
 
@@ -88,8 +85,7 @@ public class BackgroundService extends Service {
     private String diadelasemana(Date date) {
         Calendar fecha = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         fecha.setTime(date);
-        String diaSemana=String.valueOf((fecha.get(Calendar.DAY_OF_WEEK)-1));
-        return  diaSemana;
+        return String.valueOf((fecha.get(Calendar.DAY_OF_WEEK)-1));
     }
 
     @Override
@@ -172,8 +168,8 @@ public class BackgroundService extends Service {
             String fechactual=devSemDiaHora();
 
 
-            Log.d("MI APP","MI latB "+String.valueOf(mLastLocation.getLatitude()));
-            Log.d("MI APP","MI lonB "+String.valueOf(mLastLocation.getLongitude()));
+            Log.d("MI APP","MI latB "+mLastLocation.getLatitude());
+            Log.d("MI APP","MI lonB "+mLastLocation.getLongitude());
 
 
             //SQLite

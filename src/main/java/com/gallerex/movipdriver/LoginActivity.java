@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.toString());
+                    JSONObject jsonObject = new JSONObject(response);
                     procesarRespuesta(jsonObject);
                 } catch (JSONException e) {
                     btnlogin.setEnabled(true);
@@ -189,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
                 error.printStackTrace();
                 try {
                     if(!error.getMessage().isEmpty()){
-                        String cmensaje = error.getMessage().toString();
+                        String cmensaje = error.getMessage();
 
                         try {
                             JSONObject jsonObject = new JSONObject(cmensaje);
@@ -211,15 +211,13 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 if(volleyError.networkResponse != null && volleyError.networkResponse.data != null){
-                    VolleyError error = null;
-                    String volleyError2="";
+                    String body;
                     try {
-                        volleyError2 = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
+                        body = new String(volleyError.networkResponse.data, HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
                     } catch (UnsupportedEncodingException e) {
                         return new VolleyError(e.getMessage());
                     }
-                    error = new VolleyError(volleyError2);
-                    volleyError = error;
+                    volleyError = new VolleyError(body);
                 }
                 return volleyError;
             }

@@ -160,13 +160,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            String defaultRingtone2 = "android.resource://" + getPackageName() + "/" + R.raw.arpeggio;
-            Uri uri2 = Uri.parse(defaultRingtone2);
             // Configure the notification channel.
             notificationChannel.setDescription(description);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
-            notificationChannel.setSound(uri2,audioAttributes);
+            notificationChannel.setSound(uri,audioAttributes);
 
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating an existing channel id again only updates its name and description. Sound,

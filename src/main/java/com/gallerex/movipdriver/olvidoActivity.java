@@ -99,7 +99,7 @@ public class olvidoActivity extends AppCompatActivity {
                         btnEnviar.setEnabled(true);
                         Txtuser.setEnabled(true);
                         try {
-                            JSONObject jobj = new JSONObject(response.toString());
+                            JSONObject jobj = new JSONObject(response);
                             procesarRespuestaOlv(jobj);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -117,7 +117,7 @@ public class olvidoActivity extends AppCompatActivity {
                     // getMessage() can be null when parseNetworkError kept the original error. The
                     // resulting exception falls to the outer catch and shows the connection toast.
                     if(!error.getMessage().isEmpty()) {
-                        String jerror = error.getMessage().toString();
+                        String jerror = error.getMessage();
                         try {
                             JSONObject jobjerror = new JSONObject(jerror);
                             // The server's error body is read as JSON with a "Message" string. Any
@@ -190,7 +190,7 @@ public class olvidoActivity extends AppCompatActivity {
     private void procesarRespuestaOlv(JSONObject jobj) {
         try {
             
-            JSONObject jdetalle = jobj.getJSONObject("Result");
+            jobj.getJSONObject("Result");
             Toast.makeText(getApplicationContext(), "Por favor revisa tu correo!",
                     Toast.LENGTH_LONG).show();
             finish();

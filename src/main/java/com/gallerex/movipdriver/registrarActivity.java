@@ -122,7 +122,7 @@ public class registrarActivity extends AppCompatActivity {
                         // The button is re-enabled only on failure. On success the activity
                         // finishes instead.
                         try {
-                            JSONObject jobj = new JSONObject(response.toString());
+                            JSONObject jobj = new JSONObject(response);
                             // Any reply that parses as JSON counts as success, whatever it holds.
                             // A non-JSON body re-enables the button and asks for a retry.
                             procesarRespuestaReg(jobj);
@@ -142,7 +142,7 @@ public class registrarActivity extends AppCompatActivity {
                     // A null message, when parseNetworkError returned the original error, throws
                     // here and is caught below as a connection error.
                     if(!error.getMessage().isEmpty()) {
-                        String jerror = error.getMessage().toString();
+                        String jerror = error.getMessage();
                         try {
                             JSONObject jobjerror = new JSONObject(jerror);
                             // The server's error body is expected as JSON with a "Message" string.

@@ -239,7 +239,7 @@ public class chatActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.toString());
+                            JSONObject jsonObject = new JSONObject(response);
                             procesarRespuestaChat(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -255,9 +255,8 @@ public class chatActivity extends AppCompatActivity {
                             // generic connection toast.
                             if (auxJson.isEmpty() == false) {
                                 //Obtiene Error
-                                String jsonString = error.getMessage();
                                 try {
-                                    JSONObject jObj = new JSONObject(jsonString.toString());
+                                    JSONObject jObj = new JSONObject(auxJson);
                                     String mensajeError = jObj.getString("Message");
                                     Toast.makeText(chatActivity.this, mensajeError, Toast.LENGTH_SHORT).show();
                                 } catch (JSONException e) {
@@ -428,7 +427,7 @@ public class chatActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         // response
                         try {
-                            JSONObject jsonObject = new JSONObject(response.toString());
+                            JSONObject jsonObject = new JSONObject(response);
                             procesarRespuestaSendChat(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -444,9 +443,8 @@ public class chatActivity extends AppCompatActivity {
                             String auxJson = error.getMessage();
                             if (auxJson.isEmpty() == false) {
                                 //Obtiene Error
-                                String jsonString = error.getMessage();
                                 try {
-                                    JSONObject jObj = new JSONObject(jsonString.toString());
+                                    JSONObject jObj = new JSONObject(auxJson);
                                     String mensajeError = jObj.getString("Message");
                                     Toast.makeText(chatActivity.this, mensajeError, Toast.LENGTH_SHORT).show();
                                 } catch (JSONException e) {
@@ -639,14 +637,12 @@ public class chatActivity extends AppCompatActivity {
                 String primeraLetra = input.substring(0,1);
                 String restoPalabra = input.substring(1);
 
-                String nuevaPalabra =primeraLetra+restoPalabra.toLowerCase();
-                input = nuevaPalabra;
+                input = primeraLetra+restoPalabra.toLowerCase();
             }
 
             // The message text is HTML-escaped before it is wrapped in markup, so its own tags
             // show as text. Newlines become line breaks.
             String origentext = TextUtils.htmlEncode(datos.get(position).gettextid()).replace("\n","<br />");
-            String tiempoinicioproceso=input;
             Spannable spannable;
 
 
@@ -656,9 +652,9 @@ public class chatActivity extends AppCompatActivity {
                 // The fromHtml overload that takes a flag exists only from API 24.
                 spannable = (Spannable) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? Html.fromHtml("<big>" + origentext + "</big><br style='line-height:5px;'/><small>"
-                                + tiempoinicioproceso + "</small>", Html.FROM_HTML_MODE_LEGACY)
+                                + input + "</small>", Html.FROM_HTML_MODE_LEGACY)
                         : Html.fromHtml("<big>" + origentext + "</big><br style='line-height:5px;'/><small>"
-                                + tiempoinicioproceso + "</small>"));
+                                + input + "</small>"));
                 // Both visibilities are set on every call because a recycled row may still show
                 // the other side's view.
                 holder.textori.setText(spannable);
@@ -669,9 +665,9 @@ public class chatActivity extends AppCompatActivity {
 
                 spannable = (Spannable) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? Html.fromHtml("<big>" + origentext + "</big><br style='line-height:5px;'/><small><font color='#c5c5c5'>"
-                                + tiempoinicioproceso + "</font></small>", Html.FROM_HTML_MODE_LEGACY)
+                                + input + "</font></small>", Html.FROM_HTML_MODE_LEGACY)
                         : Html.fromHtml("<big>" + origentext + "</big><br style='line-height:5px;'/><small><font color='#c5c5c5'>"
-                                + tiempoinicioproceso + "</font></small>"));
+                                + input + "</font></small>"));
                 holder.textdes.setText(spannable);
                 holder.textori.setVisibility(View.GONE);
                 holder.textdes.setVisibility(View.VISIBLE);

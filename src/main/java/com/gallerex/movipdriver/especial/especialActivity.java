@@ -183,7 +183,7 @@ public class especialActivity extends Fragment {
                         public void onResponse(String response) {
                             JSONObject Respuesta_Ubicacion;
                             try {
-                                Respuesta_Ubicacion = new JSONObject(response.toString());
+                                Respuesta_Ubicacion = new JSONObject(response);
                                 procesarRespuestaUbicacion(Respuesta_Ubicacion);
                             } catch (JSONException ex) {
                                 activarFormulario();
@@ -205,7 +205,7 @@ public class especialActivity extends Fragment {
                                 // the outer catch and shows the connection toast. An empty message
                                 // shows nothing.
                                 if (!error.getMessage().isEmpty()) {
-                                    String leermensaje = error.getMessage().toString();
+                                    String leermensaje = error.getMessage();
                                     try {
                                         // The error body is expected to be a JSON object with a
                                         // "Message" field. Anything else falls back to the generic
@@ -336,7 +336,7 @@ public class especialActivity extends Fragment {
                     public void onResponse(String response) {
                         JSONObject Respuesta_Servicio;
                         try {
-                            Respuesta_Servicio = new JSONObject(response.toString());
+                            Respuesta_Servicio = new JSONObject(response);
                             procesarRespuestaRequest(Respuesta_Servicio);
                         } catch (JSONException ex) {
                             activarFormulario();
@@ -353,7 +353,7 @@ public class especialActivity extends Fragment {
                         spin_kit.setVisibility(View.INVISIBLE);
                         try {
                             if (!error.getMessage().isEmpty()) {
-                                String leermensaje = error.getMessage().toString();
+                                String leermensaje = error.getMessage();
                                 try {
 
                                     JSONObject Objmensaje = new JSONObject(leermensaje);
@@ -434,8 +434,6 @@ public class especialActivity extends Fragment {
 
             Toast.makeText(getActivity(), "Finalizando Proceso...", Toast.LENGTH_SHORT).show();
             SharedPreferences prefs = getActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-            final String mitoken = prefs.getString("mitoken", "");
-            final String urlget = prefs.getString("urlmain", "");
 
             final String mipais = prefs.getString("mipais", "");
             final String xLatitude = prefs.getString("xLatitude", "0");
@@ -513,7 +511,7 @@ public class especialActivity extends Fragment {
                     public void onResponse(String response) {
                         JSONObject Respuesta_Servicio;
                         try {
-                            Respuesta_Servicio = new JSONObject(response.toString());
+                            Respuesta_Servicio = new JSONObject(response);
                             procesarRespuestaconfirmTrip(Respuesta_Servicio);
                         } catch (JSONException ex) {
                             activarFormulario();
@@ -530,7 +528,7 @@ public class especialActivity extends Fragment {
                         spin_kit.setVisibility(View.INVISIBLE);
                         try {
                             if (!error.getMessage().isEmpty()) {
-                                String leermensaje = error.getMessage().toString();
+                                String leermensaje = error.getMessage();
                                 try {
                                     JSONObject Objmensaje = new JSONObject(leermensaje);
                                     String MjsError=Objmensaje.getString("Message");
@@ -632,7 +630,7 @@ public class especialActivity extends Fragment {
                     public void onResponse(String response) {
                         JSONObject Respuesta_onboard;
                         try {
-                            Respuesta_onboard = new JSONObject(response.toString());
+                            Respuesta_onboard = new JSONObject(response);
                             procesarRespuestaonBoard(Respuesta_onboard);
                         } catch (JSONException ex) {
                             // An unparseable success reply is only logged. "miEstado" stays at "2"
@@ -646,7 +644,7 @@ public class especialActivity extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         try {
                             if (!error.getMessage().isEmpty()) {
-                                String leermensaje = error.getMessage().toString();
+                                String leermensaje = error.getMessage();
                                 try {
                                     JSONObject Objmensaje = new JSONObject(leermensaje);
                                     String MjsError=Objmensaje.getString("Message");

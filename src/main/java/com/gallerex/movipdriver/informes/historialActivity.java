@@ -179,7 +179,7 @@ public class historialActivity extends Fragment {
                         JSONObject jsonRootObject;
                         JSONArray jsonResultado;
                         try {
-                            jsonRootObject = new JSONObject(response.toString());
+                            jsonRootObject = new JSONObject(response);
 
                             // A missing or non-array "Result" throws JSONException and ends in the
                             // "Sin Datos" toast.
@@ -193,7 +193,7 @@ public class historialActivity extends Fragment {
                                     Bundle bundle = new Bundle();
                                     // The whole response is passed on, not just the array;
                                     // historialverActivity re-parses it and reads "Result" itself.
-                                    bundle.putString("mihistorial", response.toString());
+                                    bundle.putString("mihistorial", response);
 
                                     myIntent.putExtras(bundle);
                                     startActivity(myIntent);
@@ -226,7 +226,7 @@ public class historialActivity extends Fragment {
                             // body when there is one. A null message throws here and lands in the
                             // outer catch. An empty message shows no toast at all.
                             if(!error.getMessage().isEmpty()){
-                                String respuesta=error.getMessage().toString();
+                                String respuesta=error.getMessage();
                                 try {
                                     jsonRootObject = new JSONObject(respuesta);
                                     // Expects a JSON body with a "Message" key; any other body

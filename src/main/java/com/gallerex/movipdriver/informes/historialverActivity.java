@@ -99,7 +99,7 @@ public class historialverActivity extends AppCompatActivity {
         JSONObject jsonRootObject;
         JSONArray jsonResultado;
         try {
-            jsonRootObject = new JSONObject(miregistro.toString());
+            jsonRootObject = new JSONObject(miregistro);
             jsonResultado=jsonRootObject.getJSONArray("Result");
 
             for (int i=0;i<jsonResultado.length();i++){
@@ -151,7 +151,7 @@ public class historialverActivity extends AppCompatActivity {
                     try {
                         // Used purely as a validity check: the parsed value is discarded and the
                         // rating stays a string.
-                        Double.valueOf(Double.parseDouble(mi_Calification));
+                        Double.parseDouble(mi_Calification);
                     }catch (NumberFormatException xx){
                         mi_Calification="0";
                         xx.printStackTrace();
@@ -186,9 +186,7 @@ public class historialverActivity extends AppCompatActivity {
                     Date newDate = sdf.parse(Fecha_Obj);
 
                     // AGREGADO 2 HORAS A LA ZONA HORARIA
-                    long time=newDate.getTime();
-                    long penum=(2*60*60*1000);
-                    newDate.setTime(time+penum);
+                    newDate.setTime(newDate.getTime()+(2*60*60*1000));
 
                     sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String newFecha_Obj = sdf.format(newDate);
@@ -255,10 +253,8 @@ public class historialverActivity extends AppCompatActivity {
                 public void run() {
                     for(int i=0;i<datos.size();i++) {
 
-                        Double mlatd = 0.0;
-                        mlatd = datos.get(i).getLatdHistorial();
-                        Double mlond = 0.0;
-                        mlond = datos.get(i).getLondHistorial();
+                        Double mlatd = datos.get(i).getLatdHistorial();
+                        Double mlond = datos.get(i).getLondHistorial();
                         String RutaPhysical="";
                         // A latitude of exactly 0 counts as no point and leaves the place as "". Each
                         // geocoding call blocks until it returns.
@@ -272,10 +268,8 @@ public class historialverActivity extends AppCompatActivity {
                         datos.get(i).setLugardHistorial(RutaPhysical);
 
 
-                        Double mlato = 0.0;
-                        mlato = datos.get(i).getLatoHistorial();
-                        Double mlono = 0.0;
-                        mlono = datos.get(i).getLonoHistorial();
+                        Double mlato = datos.get(i).getLatoHistorial();
+                        Double mlono = datos.get(i).getLonoHistorial();
                         String RutaPhysicalo="";
                         if (mlato!=0) {
                             Location mLocationo=new Location("gps");
@@ -480,19 +474,16 @@ public class historialverActivity extends AppCompatActivity {
         Double totalgratis=0.00;
         TextView txtvaltotaltotal=footer.findViewById(R.id.txtvaltotaltotal);
         TextView txtvaltotalgratis=footer.findViewById(R.id.txtvaltotalgratis);
-        int xxind=datos.size();
 
-        for(int i=0;i<xxind;i++){
-            Double miselv=0.0;
-            miselv=datos.get(i).getValtotalHistorial();
-            totaltotal=totaltotal+miselv;
+        for(int i=0;i<datos.size();i++){
+            Double valor=datos.get(i).getValtotalHistorial();
+            totaltotal=totaltotal+valor;
 
 
 
-            String midgratis="";
-            midgratis=datos.get(i).getidrequest();
+            String midgratis=datos.get(i).getidrequest();
             if(!"null".equals(midgratis)) {
-                totalgratis = totalgratis + miselv;
+                totalgratis = totalgratis + valor;
             }
 
         }
