@@ -52,7 +52,7 @@ public class AppBackgroundService extends Service {
                 Log.d(TAG,"conect error...");
                 if (unavez) {
                     Log.d(TAG,"Servicio emit...");
-                    JSONObject objeto1 = new JSONObject();
+                    JSONObject usuario = new JSONObject();
                     try {
 
                         //OBTENGO NOMBRE, APELLIDO, ID Y USUARIO
@@ -64,26 +64,26 @@ public class AppBackgroundService extends Service {
                         String miUserId = P.getString("user", "");
 
 
-                        objeto1.put("Id",miId);
-                        objeto1.put("FirstName",miFirstName);
-                        objeto1.put("LastName",miLastName);
-                        objeto1.put("UserId",miUserId);
+                        usuario.put("Id",miId);
+                        usuario.put("FirstName",miFirstName);
+                        usuario.put("LastName",miLastName);
+                        usuario.put("UserId",miUserId);
 
-                        JSONArray arr = new JSONArray();
+                        JSONArray empresas = new JSONArray();
 
-                        JSONObject objeto = new JSONObject();
-                        objeto.put("Id","00");
-                        objeto.put("Name","EXAMPLE TAXIS");
+                        JSONObject empresa = new JSONObject();
+                        empresa.put("Id","00");
+                        empresa.put("Name","EXAMPLE TAXIS");
 
-                        arr.put(objeto);
+                        empresas.put(empresa);
 
-                        objeto1.put("Companies",arr);
+                        usuario.put("Companies",empresas);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    socket.emit("UserData", objeto1, "Colombia","TAXI", new Ack() {
+                    socket.emit("UserData", usuario, "Colombia","TAXI", new Ack() {
 
                         @Override
                         public void call(Object... args) {

@@ -51,18 +51,18 @@ public class BackgroundService extends Service {
 
             Date fechadev = sdf.parse("1980-01-01 00:00:00Z");
 
-            long diasdesdeefec1 = ((fechactual.getTime() - fechadev.getTime()) / 1000) / 60 / 60 / 24 / 7 - 1;//Semanas desde el 1 de enero de 1980, menos una
+            long semanasdesde1980 = ((fechactual.getTime() - fechadev.getTime()) / 1000) / 60 / 60 / 24 / 7 - 1;//Semanas desde el 1 de enero de 1980, menos una
             sdiadasemana = diadelasemana(fechactual);
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
-            sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String mytime1 = sdf1.format(new Date());
+            SimpleDateFormat sdfhora = new SimpleDateFormat("HH:mm:ss");
+            sdfhora.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String horaactual = sdfhora.format(new Date());
 
-            Integer horas=Integer.parseInt(mytime1.substring(0, 2));
+            Integer horas=Integer.parseInt(horaactual.substring(0, 2));
             if (horas<0) horas=0;
-            Integer minutos=Integer.parseInt(mytime1.substring(3, 5));
+            Integer minutos=Integer.parseInt(horaactual.substring(3, 5));
             if (minutos<0) minutos=0;
-            Integer segundos=Integer.parseInt(mytime1.substring(6, 8))-3;//Resto 3 segundos.
+            Integer segundos=Integer.parseInt(horaactual.substring(6, 8))-3;//Resto 3 segundos.
             if (segundos<0) segundos=0;
             Integer horasenseg=(horas*60)*60;
             Integer minutosenseg=minutos*60;
@@ -72,7 +72,7 @@ public class BackgroundService extends Service {
             String sdevSemHora=String.valueOf(hora);
             sdevSemHora=String.format("%5s", sdevSemHora).replace(' ', '0');
 
-            sdevSemHoraConv=diasdesdeefec1+sdiadasemana+sdevSemHora;
+            sdevSemHoraConv=semanasdesde1980+sdiadasemana+sdevSemHora;
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -93,8 +93,8 @@ public class BackgroundService extends Service {
         return binder;
     }
 
-    public int onStartCommand(Intent arg2, int arg0, int arg1) {
-        super.onStartCommand(arg2,arg0,arg1);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent,flags,startId);
         return START_STICKY;
     }
 

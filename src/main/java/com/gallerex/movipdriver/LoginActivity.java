@@ -102,10 +102,10 @@ public class LoginActivity extends AppCompatActivity {
         txtpass=findViewById(R.id.Txtpass);
 
         //guardo el pais y la url del servidor
-        SharedPreferences.Editor editor2 = P.edit();
-        editor2.putString("mipais", "Colombia");
-        editor2.putString("urlmain", "https://www.taxi-backend.example:89/api/taxi/");
-        editor2.commit();
+        SharedPreferences.Editor editor = P.edit();
+        editor.putString("mipais", "Colombia");
+        editor.putString("urlmain", "https://www.taxi-backend.example:89/api/taxi/");
+        editor.commit();
 
         btnlogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,8 +306,8 @@ public class LoginActivity extends AppCompatActivity {
             FirebaseMessaging.getInstance().subscribeToTopic(Id+"c1");
             FirebaseMessaging.getInstance().subscribeToTopic("empresa1");
 
-            Intent intent1 = new Intent(LoginActivity.this, MenuActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
+            startActivity(intent);
 
         } catch (JSONException e) {
             btnlogin.setEnabled(true);
@@ -327,8 +327,8 @@ public class LoginActivity extends AppCompatActivity {
         if(!miId.equals("")){
 
             milib.obtenerToken(getApplicationContext());//Obtengo el firebase Token
-            Intent intent1 = new Intent(this, MenuActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(this, MenuActivity.class);
+            startActivity(intent);
 
         }
 

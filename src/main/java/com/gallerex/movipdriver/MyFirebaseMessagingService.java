@@ -172,12 +172,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationManager mNotificationManager5 =
+        NotificationManager notificationManager =
                 (NotificationManager ) getSystemService(NOTIFICATION_SERVICE);
 
         // With the fixed id 0, each new notification replaces the previous one instead of
         // stacking.
-        mNotificationManager5.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
     }
 
 }

@@ -124,13 +124,13 @@ public class olvidoActivity extends AppCompatActivity {
                             // other body shows the generic toast.
                             String parsedObjectError = jobjerror.getString("Message");
                             Toast.makeText(getApplicationContext(),parsedObjectError, Toast.LENGTH_SHORT).show();
-                        } catch (JSONException error2) {
+                        } catch (JSONException e) {
                             Toast.makeText(getApplicationContext(),"Error de Conexión, Intente De Nuevo", Toast.LENGTH_SHORT).show();
-                            error2.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
-                }catch (Exception error2){
-                    error2.printStackTrace();
+                }catch (Exception ex){
+                    ex.printStackTrace();
                     Toast.makeText(getApplicationContext(),"Error de Conexión, Intente De Nuevo", Toast.LENGTH_SHORT).show();
 
                 }

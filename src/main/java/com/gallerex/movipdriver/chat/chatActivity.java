@@ -234,7 +234,7 @@ public class chatActivity extends AppCompatActivity {
         String micarpeta="appChat";
         String murl = midomicilio + micarpeta;
 
-        StringRequest jsonObjectRequest  = new StringRequest(Request.Method.POST, murl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, murl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -312,12 +312,12 @@ public class chatActivity extends AppCompatActivity {
         };
 
         // Timeout of 50000 ms with Volley's default retry count and backoff.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestchat.add(jsonObjectRequest);
+        requestchat.add(stringRequest);
     }
 
     private void procesarRespuestaChat(JSONObject response) {

@@ -472,8 +472,8 @@ public class especialActivity extends Fragment {
             editor.putString("miLatitudeInitial", miLatitudeInitial);
             editor.putString("miLongitudeInitial", miLongitudeInitial);
             editor.putString("miAddressEnd", miAddressEnd);
-            editor.putString("miLongitudeEnd", miLatitudeEnd);
-            editor.putString("miLatitudeEnd", miLongitudeEnd);
+            editor.putString("miLongitudeEnd", miLongitudeEnd);
+            editor.putString("miLatitudeEnd", miLatitudeEnd);
             editor.putString("miEstado","1");
             // commit() is synchronous, so tomaCarrera reads the values just written.
             editor.commit();

@@ -165,7 +165,7 @@ public class historialActivity extends Fragment {
             queue = Volley.newRequestQueue(getActivity().getApplicationContext());
         }
 
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -287,11 +287,11 @@ public class historialActivity extends Fragment {
         };
         // Each attempt may take up to 50,000 ms before timing out; retries and backoff use
         // Volley's defaults.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsObjRequest);
+        queue.add(stringRequest);
     }
 
 
